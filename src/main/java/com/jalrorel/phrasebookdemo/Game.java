@@ -3190,6 +3190,7 @@ public class Game {
         else {
             y = ScreenCanvas.screenHeight - progressHeight >> 1;
         }
+        ScreenCanvas.g.setColor(CSS.PROGRESS_BG_COLOR);
         ScreenCanvas.g.fillRect(x, y, progressWidth, progressHeight);
         ScreenCanvas.g.setColor(15981135);
         // The bar is full at 20 steps during startup and at MAX_RESIZE_PROGRESS during a resize;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +55,10 @@ public class Start {
 				continue;
 			act(word);
 			save(new File(dir, String.format("%02d-%s.png", n++, word.replaceAll("[^a-z0-9]+", "_"))));
+			if (ShadowProcess.wasKilled(Process.myPid())) {
+				System.out.println("The app has ended after " + word + ".");
+				return;
+			}
 		}
 	}
 
