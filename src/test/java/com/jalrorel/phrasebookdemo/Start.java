@@ -47,6 +47,8 @@ public class Start {
 	public void run() throws Exception {
 		File dir = new File("target/screens");
 		dir.mkdirs();
+		for (File old : dir.listFiles())
+			old.delete();
 		start();
 		int n = 0;
 		save(new File(dir, String.format("%02d-start.png", n++)));
