@@ -1,7 +1,5 @@
 package com.jalrorel.phrasebookdemo;
 
-import static org.junit.Assert.assertTrue;
-
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -58,10 +56,7 @@ public abstract class JobTest {
 	}
 
 	static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			assertTrue("waited too long", i < 100);
-			Start.frames(1);
-		}
+		Start.framesUntil(condition, 100, "waited too long");
 	}
 
 	/** Phrase entry n (phrase * languages + language) as the screens show it, without spaces. */

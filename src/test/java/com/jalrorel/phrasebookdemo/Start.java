@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: Main on Robolectric, the stand-in for the phone. It runs Main's worker thread and
@@ -82,7 +83,7 @@ public class Start {
 	}
 
 	/** Starts Main as Android does after the app was closed, and waits for the main menu. */
-	static Main start() {
+	static void start() {
 		if (controller != null)
 			controller.pause().stop().destroy();
 		// A new process: these have their first values again.
@@ -91,13 +92,8 @@ public class Start {
 		Game.stackIndex = -1;
 		Game.state = -100;
 		controller = Robolectric.buildActivity(Main.class).setup();
-		for (int i = 0; Game.state != Game.SHOW_MAIN_MENU_STATE; i++) {
-			if (i > 250)
-				throw new IllegalStateException("Main did not reach the main menu");
-			frames(1);
-		}
+		framesUntil(() -> Game.state == Game.SHOW_MAIN_MENU_STATE, 250, "Main did not reach the main menu");
 		frames(2);
-		return controller.get();
 	}
 
 	/** Runs n frames of the real clock, each drawn as the display would. */
@@ -110,6 +106,15 @@ public class Start {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
 			screen();
+		}
+	}
+
+	/** Runs frames until the condition holds, at most the given number. */
+	static void framesUntil(BooleanSupplier condition, int most, String failure) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i >= most)
+				throw new IllegalStateException(failure);
+			frames(1);
 		}
 	}
 
@@ -166,11 +171,8 @@ public class Start {
 		RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
 		controller.configurationChange();
 		frames(3);
-		for (int i = 0; Game.isResizeProgress || Game.state == Game.INIT_SIZE_CHANGE_STATE; i++) {
-			if (i > 250)
-				throw new IllegalStateException("the screens were not reflowed");
-			frames(1);
-		}
+		framesUntil(() -> !Game.isResizeProgress && Game.state != Game.INIT_SIZE_CHANGE_STATE, 250,
+				"the screens were not reflowed");
 		frames(2);
 	}
 }
