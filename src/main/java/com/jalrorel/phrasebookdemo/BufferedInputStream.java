@@ -44,13 +44,15 @@ public class BufferedInputStream extends InputStream {
 	@Override
 	public int read(byte[] abData, int iOffset, int iLength) throws IOException {
 		// Bytes still in the buffer are served first. The remainder is read straight into the
-		// caller's array, and the buffer is emptied.
-		int iBytesCountInBuffer = bufferBytesRead - bufferPos;
+		// caller's array, and the buffer is emptied. At the end of the stream only the buffered
+		// bytes count, and with none -1 is returned.
+		int iBytesCountInBuffer = Math.max(bufferBytesRead - bufferPos, 0);
 		if(iLength > iBytesCountInBuffer){
 			System.arraycopy(buffer, bufferPos, abData, iOffset, iBytesCountInBuffer);
 			bufferPos = 0;
 			bufferBytesRead = 0;
-			iLength = stream.read(abData, iOffset + iBytesCountInBuffer, iLength - iBytesCountInBuffer) + iBytesCountInBuffer;
+			int iBytesRead = stream.read(abData, iOffset + iBytesCountInBuffer, iLength - iBytesCountInBuffer);
+			iLength = iBytesRead != -1 ? iBytesRead + iBytesCountInBuffer : (iBytesCountInBuffer > 0 ? iBytesCountInBuffer : -1);
 		}
 		else{
 			System.arraycopy(buffer, bufferPos, abData, iOffset, iLength);

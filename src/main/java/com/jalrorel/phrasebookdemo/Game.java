@@ -441,7 +441,7 @@ public class Game {
         stilusInfo[STILUS_LEFT_SOFT] = new int[2][STULUS_INFO_COUNT];
         stilusInfo[STILUS_RIGHT_SOFT] = new int[2][STULUS_INFO_COUNT];
         showProgressBar();
-        softWidth = imageList[16].getHeight();
+        softWidth = imageList[16].getWidth();
         softHeight = imageList[16].getHeight() + 4;
         showProgressBar();
         menuIndex = 0;
@@ -629,7 +629,7 @@ public class Game {
                 whiteFont.drawString(curr[j], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += fontHeight;
             }
-            textY += (currItemHeight - fontHeight);
+            textY += (currItemHeight - curr.length * fontHeight);
         }
         drawSoft();
     }
@@ -2424,7 +2424,7 @@ public class Game {
         // Toggles the gradient of bar flashTutorTask every MAX_TUTOR_INTERVAL_TIME. The bar
         // geometry must match drawTutorBar.
         if( Main.oldTime - tutorTimer > MAX_TUTOR_INTERVAL_TIME ) {
-            tutorTimer = Main.oldTime + MAX_TUTOR_INTERVAL_TIME;
+            tutorTimer = Main.oldTime;
             flashState = flashState == 0? 1 : 0;
             int offset = 2;
             int width = (ScreenCanvas.screenWidth - (rightScreenMargin + 5) - offset) / maxTutorVariant;
@@ -2743,16 +2743,20 @@ public class Game {
     }
 
     static void loadSoftKey(String path) {
-        // Reads key:value rows from path until readUTF throws at the end of the stream.
+        // Reads key:value rows from path until readUTF throws at the end of the stream, then
+        // closes it.
         translateTable = new Hashtable();
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(path));
             String line;
-            while(true) {
-                line = in.readUTF();
-                if(line == null) break; else setRowStringToHash(translateTable, line);
+            try {
+                while(true) {
+                    line = in.readUTF();
+                    if(line == null) break; else setRowStringToHash(translateTable, line);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
         } catch(Exception e) {}
         rightScreenMargin = 5;
         String[] smsParam =  new String [] {

@@ -134,8 +134,8 @@ class ImageFont {
 		int xPos = nextChar >> CODE_PACK & POSITION_PACK_VALUE;
 		// xPos marks a glyph's right edge in its image, so the width is the gap to the previous
 		// entry. For example, 47 - 40 gives 7. A gap of 0 or less means the glyph starts a new
-		// image at 0, so its width is xPos itself.
-		int nextXPos = table[index - 1] >> CODE_PACK & POSITION_PACK_VALUE;
+		// image at 0, so its width is xPos itself; so does the first entry, which has none before.
+		int nextXPos = index > 0 ? table[index - 1] >> CODE_PACK & POSITION_PACK_VALUE : 0;
 		lastCharIndex = index;
 		
 		int charWidth = xPos - nextXPos;
@@ -153,7 +153,7 @@ class ImageFont {
 		
 		int nextWidth = imageCharWidth(ch);
 		
-		int indexImage = table[lastCharIndex] >> IMAGE_PACK_OFFSET; 
+		int indexImage = table[lastCharIndex] >>> IMAGE_PACK_OFFSET; 
 		return nextWidth + tracing[indexImage];
 	}
 
@@ -214,7 +214,7 @@ class ImageFont {
 				// this amount and clipped to a single glyph cell. The clip is then restored.
 				xPos -= nextCharWidth;//сколько пикселей нужно отъехать влево
 				
-				int indexImage = nextChar >> IMAGE_PACK_OFFSET; 
+				int indexImage = nextChar >>> IMAGE_PACK_OFFSET; 
 				
 				ScreenCanvas.g.clipRect(x, y, nextCharWidth, height);			
 	            ScreenCanvas.g.drawImage(imageList[indexImage], x - xPos, y, Graphics.TOP | Graphics.LEFT);

@@ -27,8 +27,8 @@ public class Main extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         // Passes null, so saved instance state is not restored.
         super.onCreate(null);
-        // The handler is static and created once on the UI thread, so update() always runs there
-        // even when scheduled from the worker thread.
+        // The handler is static and created on the UI thread, so update() always runs there even
+        // when scheduled from the worker thread. onDestroy drops it with its pending frame.
         if(mRedrawHandler == null)
         	mRedrawHandler = new RefreshHandler();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -59,6 +59,13 @@ public class Main extends Activity {
     public  void onConfigurationChanged(Configuration config) {
    	   super.onConfigurationChanged(config);
    }
+
+    @Override
+    protected void onDestroy() {
+        mRedrawHandler.removeMessages(0);
+        mRedrawHandler = null;
+        super.onDestroy();
+    }
     
     public void update()
     {

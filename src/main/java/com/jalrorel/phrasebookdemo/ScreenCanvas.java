@@ -80,7 +80,7 @@ public class ScreenCanvas extends Canvas {
 	
 	@Override
 	protected final void keyPressed(int c) {
-		switch(c)
+		switch(getGameAction(c))
 		{
 		case Canvas.UP: 	key = KEY_UP	; break;
 		case Canvas.LEFT: 	key = KEY_LEFT	; break;

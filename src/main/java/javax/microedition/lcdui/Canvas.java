@@ -10,8 +10,8 @@ import com.jalrorel.Util;
 /**
  * The MIDP Canvas as an Android View. The program paints only what changed, so it paints onto an
  * off-screen bitmap of the view's size, which lasts between frames and is what the view shows.
- * D-pad keys arrive at keyPressed/keyReleased as the game actions UP, DOWN, LEFT, RIGHT and FIRE;
- * touches arrive at the pointer methods in view coordinates.
+ * D-pad keys arrive at keyPressed/keyReleased as their key codes, which getGameAction maps to UP,
+ * DOWN, LEFT, RIGHT and FIRE; touches arrive at the pointer methods in view coordinates.
  */
 public abstract class Canvas extends View {
 	public static final int UP = 1;
@@ -79,23 +79,21 @@ public abstract class Canvas extends View {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int action = getGameAction(keyCode);
-		if (action == 0)
+		if (getGameAction(keyCode) == 0)
 			return super.onKeyDown(keyCode, event);
-		keyPressed(action);
+		keyPressed(keyCode);
 		return true;
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		int action = getGameAction(keyCode);
-		if (action == 0)
+		if (getGameAction(keyCode) == 0)
 			return super.onKeyUp(keyCode, event);
-		keyReleased(action);
+		keyReleased(keyCode);
 		return true;
 	}
 
-	private static int getGameAction(int keyCode) {
+	public int getGameAction(int keyCode) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_UP: return UP;
 		case KeyEvent.KEYCODE_DPAD_DOWN: return DOWN;
