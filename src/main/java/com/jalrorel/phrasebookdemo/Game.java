@@ -266,15 +266,15 @@ public class Game {
      * depth 4 is MENU_TRANSLATE. BOOKMARK_STATE reads two entries further on, so its first level
      * is an article list and its second a translation.
      */
-    static int[] screenTypeList = {-100, 2, 3, 4, 5, -1};
+    static int[] screenTypeList = {-100, MENU_OPEN, 3, MENU_ARTICLE, MENU_TRANSLATE, -1};
 
     /**
      * Two gradient colors per dot state, indexed by state * 2.
      */
     static int[] dotColors = {
-        /* DOT_GREY */ 13092807, 0xFFFFFF,
-        /* DOT_GREEN */ 0xFFFFFF, 8847178,
-        /* DOT_RED */ 0xFFFFFF, 16332342
+        /* DOT_GREY */ CSS.TUTOR_GREY_GRAD1, CSS.TUTOR_GREY_GRAD2,
+        /* DOT_GREEN */ CSS.TUTOR_GREEN_GRAD1, CSS.TUTOR_GREEN_GRAD2,
+        /* DOT_RED */ CSS.TUTOR_RED_GRAD1, CSS.TUTOR_RED_GRAD2
     };
     /**
      * Extra vertical shift inside an item taller than the view.
@@ -385,29 +385,29 @@ public class Game {
         // slots 1-2, 3-4, 5-6, 7-8 and 9-10, plus slot 12. Slot 0 is the arrow between the flags,
         // 11 the bookmark animation, 13 the root background, and 14 to 17 the soft key buttons.
         imageList = new Image[18];
-        imageList[0] = loadImage("/res/arrowLang");
-        imageList[1] = loadImage("/res/arrowA");
-        imageList[2] = loadImage("/res/arrowP");
+        imageList[CSS.ARROW_IMAGE] = loadImage("/res/arrowLang");
+        imageList[CSS.MENU_SELECT_ARROW_IMAGE] = loadImage("/res/arrowA");
+        imageList[CSS.MENU_UNSELECT_ARROW_IMAGE] = loadImage("/res/arrowP");
 
-        imageList[5] = loadImage("/res/dotA");
+        imageList[CSS.MENU_SELECT_DOT_IMAGE] = loadImage("/res/dotA");
         showProgressBar();
-        imageList[6] = loadImage("/res/dotP");
-        imageList[3] = loadImage("/res/itemA");
-        imageList[4] = loadImage("/res/itemP");
+        imageList[CSS.MENU_UNSELECT_DOT_IMAGE] = loadImage("/res/dotP");
+        imageList[CSS.MENU_SELECT_ITEM_IMAGE] = loadImage("/res/itemA");
+        imageList[CSS.MENU_UNSELECT_ITEM_IMAGE] = loadImage("/res/itemP");
 
-        imageList[7] = loadImage("/res/blankA");
-        imageList[8] = loadImage("/res/blankP");
+        imageList[CSS.MENU_SELECT_BLANK_IMAGE] = loadImage("/res/blankA");
+        imageList[CSS.MENU_UNSELECT_BLANK_IMAGE] = loadImage("/res/blankP");
         showProgressBar();
-        imageList[9] = loadImage("/res/checkA");
-        imageList[10] = loadImage("/res/checkP");
-        imageList[11] = loadImage("/res/addbook");
-        imageList[12] = loadImage("/res/minusA");
-        imageList[13] = loadImage("/res/imgMap");
+        imageList[CSS.MENU_SELECT_CHECK_IMAGE] = loadImage("/res/checkA");
+        imageList[CSS.MENU_UNSELECT_CHECK_IMAGE] = loadImage("/res/checkP");
+        imageList[CSS.MENU_ADD_BOOKMARK_IMAGE] = loadImage("/res/addbook");
+        imageList[CSS.MENU_UNSELECT_MINUS_IMAGE] = loadImage("/res/minusA");
+        imageList[CSS.MAP_IMAGE] = loadImage("/res/imgMap");
         showProgressBar();
-        imageList[14] = loadImage("/res/butMenu");
-        imageList[15] = loadImage("/res/butBack");
-        imageList[16] = loadImage("/res/butExit");
-        imageList[17] = loadImage("/res/butOK");
+        imageList[CSS.SOFT_MENU_IMAGE] = loadImage("/res/butMenu");
+        imageList[CSS.SOFT_BACK_IMAGE] = loadImage("/res/butBack");
+        imageList[CSS.SOFT_EXIT_IMAGE] = loadImage("/res/butExit");
+        imageList[CSS.SOFT_OK_IMAGE] = loadImage("/res/butOK");
         isResizeProgress = false;
         flagImageList = new Image[lang_count];
         for(int i=0;i<lang_count; i++) {
@@ -418,7 +418,7 @@ public class Game {
         mouseItemClickState = MOUSE_ITEM_CLICK_NONE;
         // The icon box is the larger side of the blank icon. Open lists indent their children by
         // this box plus 5.
-        mainMenuImageWidth = Math.max(imageList[7].getWidth(), imageList[7].getHeight());
+        mainMenuImageWidth = Math.max(imageList[CSS.MENU_SELECT_BLANK_IMAGE].getWidth(), imageList[CSS.MENU_SELECT_BLANK_IMAGE].getHeight());
         openMenuMargin = mainMenuImageWidth + 5;
         stack = new int[MAX_SCREEN_DEEP][8];
 
@@ -434,15 +434,15 @@ public class Game {
         stackIndex = -1;
         currItem = 0;
         mouseClickItem  = -1;
-        stilusInfo = new int[3 /* 2 soft keys and the main menu */ ][][];
-        // Slot 0 holds both soft keys as items 0 and 1 (also read as STILUS_SOFT_MENU). Slot 1
-        // holds the scroll bar track and cursor (STILUS_SCROLL). Slot 2 is reallocated for each
-        // screen's items.
-        stilusInfo[STILUS_LEFT_SOFT] = new int[2][STULUS_INFO_COUNT];
-        stilusInfo[STILUS_RIGHT_SOFT] = new int[2][STULUS_INFO_COUNT];
+        stilusInfo = new int[3 /* soft keys, scroll bar and the main menu */ ][][];
+        // Slot STILUS_SOFT_MENU holds both soft keys as items STILUS_LEFT_SOFT and
+        // STILUS_RIGHT_SOFT. Slot STILUS_SCROLL holds the scroll bar track and cursor. Slot
+        // STILUS_MAIN_MENU is reallocated for each screen's items.
+        stilusInfo[STILUS_SOFT_MENU] = new int[2][STULUS_INFO_COUNT];
+        stilusInfo[STILUS_SCROLL] = new int[2][STULUS_INFO_COUNT];
         showProgressBar();
-        softWidth = imageList[16].getWidth();
-        softHeight = imageList[16].getHeight() + 4;
+        softWidth = imageList[CSS.SOFT_EXIT_IMAGE].getWidth();
+        softHeight = imageList[CSS.SOFT_EXIT_IMAGE].getHeight() + 4;
         showProgressBar();
         menuIndex = 0;
         stringIndex = 0;
@@ -514,7 +514,7 @@ public class Game {
                 }
             }
             drawProgressBar();
-        } else if( ScreenCanvas.mouse == 1 && !Redraw && redrawScroll) {
+        } else if( ScreenCanvas.mouse == ScreenCanvas.MOUSE_DRAG && !Redraw && redrawScroll) {
             // pointer dragged: only the scroll bar changes
             drawOnlyScroll();
             redrawScroll = false;
@@ -531,7 +531,7 @@ public class Game {
                 case GAME_PROGRESS_STATE: {
                     if (Redraw) {
                         Redraw = false;
-                        drawGradient(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, 12115195, 3442902);
+                        drawGradient(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, CSS.PROGRESS_SCREEN_GRAD1, CSS.PROGRESS_SCREEN_GRAD2);
                         imgSplash = loadImage("/res/splash");
                         isAppSplash = imgSplash != null;
                         if(isAppSplash) {
@@ -606,7 +606,7 @@ public class Game {
             popupHeight += (popupMenuTitles[i].length * fontHeight + popupMenuOffset);
         }
         // popup background
-        ScreenCanvas.g.setColor(16251);
+        ScreenCanvas.g.setColor(CSS.POPUP_MENU_NONEACTIVE_BG);
         int drawX = 5;
         int drawY = (ScreenCanvas.screenHeight - softHeight - popupHeight - 10);
         ScreenCanvas.g.fillRect(drawX + 1, drawY, maxChildWidth + 10, popupHeight + 10);
@@ -619,7 +619,7 @@ public class Game {
             int currItemHeight = curr.length * fontHeight + popupMenuOffset;
             if( i == popupIndex ) {
                 drawGradient(textX - 5, textY - (popupMenuOffset >> 1),
-                    maxChildWidth + 10, currItemHeight, 16748590, 15224068);
+                    maxChildWidth + 10, currItemHeight, CSS.MAIN_MENU_SELECT_GRAD1, CSS.MAIN_MENU_SELECT_GRAD2);
             }
             // Popup items use the main menu pointer slots, which nextScreen sizes to
             // popupMenuTitles.
@@ -638,7 +638,7 @@ public class Game {
         // Input is ignored while the resize thread rebuilds the screens.
         if( isResizeProgress ) return;
         // A pointer event is turned into a key code first, so the switch below handles both.
-        if( ScreenCanvas.mouse != -1 && isMouseProcess ) stilusProcess();
+        if( ScreenCanvas.mouse != ScreenCanvas.MOUSE_NONE && isMouseProcess ) stilusProcess();
         // The key is consumed at the end of the frame, unless the two-step pointer select below
         // keeps it.
         boolean clearKey = true;
@@ -649,11 +649,11 @@ public class Game {
             case SETTINGS_STATE:
             case HELP_STATE: {
                 switch(ScreenCanvas.key) {
-                    case 1:
-                    // Key 1 or 11 goes back. In TUTOR_STATE only 11 leaves; elsewhere back works
-                    // only above the root.
-                    case 11: { // back
-                        if( state == TUTOR_STATE ? ScreenCanvas.key == 11 : stackIndex > 0) {
+                    case ScreenCanvas.KEY_LEFT:
+                    // Left or the right soft key goes back. In TUTOR_STATE only the right soft key
+                    // leaves; elsewhere back works only above the root.
+                    case ScreenCanvas.KEY_SOFT_RIGHT: { // back
+                        if( state == TUTOR_STATE ? ScreenCanvas.key == ScreenCanvas.KEY_SOFT_RIGHT : stackIndex > 0) {
                             if(state == TUTOR_STATE || state == HELP_STATE) {
                                 state = SHOW_MAIN_MENU_STATE;
                             }
@@ -663,8 +663,8 @@ public class Game {
                             }
                         }
                     } break;
-                    case 2:
-                    case 9: { // select
+                    case ScreenCanvas.KEY_RIGHT:
+                    case ScreenCanvas.KEY_FIRE: { // select
                         if( screenType != MENU_ARTICLE || !checkDemo() ) {
                             if( state == MESSAGE_STATE ) {
                                 processMessageState();
@@ -679,7 +679,7 @@ public class Game {
                                     currItem = mouseClickItem;
                                     initTopContentHeight();
                                     mouseClickItem = -1;
-                                    ScreenCanvas.mouse = -1;
+                                    ScreenCanvas.mouse = ScreenCanvas.MOUSE_NONE;
                                     isMouseProcess = false;
                                     Main.sleep(100L);
                                 }
@@ -819,7 +819,7 @@ public class Game {
                         }
                         Redraw = true;
                     } break;
-                    case 3: { // up
+                    case ScreenCanvas.KEY_UP: { // up
                         // tryToScrollItem may only scroll within a tall item. The selection moves
                         // only when it returns a different item.
                         int newItem = tryToScrollItem(false);
@@ -835,7 +835,7 @@ public class Game {
                         }
                         Redraw = true;
                     } break;
-                    case 4: { // down
+                    case ScreenCanvas.KEY_DOWN: { // down
                         int newItem = tryToScrollItem(true);
                         if( currItem != newItem ) {
                             // Help text stops once its last page is in view.
@@ -849,7 +849,7 @@ public class Game {
                         }
                         Redraw = true;
                     } break;
-                    case 10: { // popup menu
+                    case ScreenCanvas.KEY_SOFT_LEFT: { // popup menu
                         // initPopup fills popupCommand; with no commands, nothing opens.
                         initPopup();
                         if(popupCommandSize > 0) {
@@ -863,16 +863,16 @@ public class Game {
             } break;
             case MENU_OPEN_STATE: {
                 switch(ScreenCanvas.key) {
-                    case 3: {
+                    case ScreenCanvas.KEY_UP: {
                         if( --popupIndex < 0 ) popupIndex = 0;
                         Redraw = true;
                     } break;
-                    case 4: {
+                    case ScreenCanvas.KEY_DOWN: {
                         if( ++popupIndex >= popupCommandSize) popupIndex = popupCommandSize - 1;
                         Redraw = true;
                     } break;
-                    case 9:
-                    case 10: {
+                    case ScreenCanvas.KEY_FIRE:
+                    case ScreenCanvas.KEY_SOFT_LEFT: {
                         // The popup is popped first, so commands act on the underlying screen.
                         backScreen();
                         state = popupState;
@@ -890,7 +890,7 @@ public class Game {
                             } break;
                             case POPUP_NEXT: {
                                 // Next reruns process with a select key on the underlying screen.
-                                ScreenCanvas.key = 9;
+                                ScreenCanvas.key = ScreenCanvas.KEY_FIRE;
                                 process();
                             } break;
                             case POPUP_DELETE: {
@@ -918,7 +918,7 @@ public class Game {
                             }
                         }
                     } break;
-                    case 11: {
+                    case ScreenCanvas.KEY_SOFT_RIGHT: {
                         state = popupState;
                         backScreen();
                     } break;
@@ -943,7 +943,7 @@ public class Game {
             } break;
             case MESSAGE_STATE:
                 switch( ScreenCanvas.key ) {
-                    case 3: {
+                    case ScreenCanvas.KEY_UP: {
                         if( --currItem < 0 ) {
                             currItem = 0;
                             topContentHeight = 0;
@@ -953,7 +953,7 @@ public class Game {
                         }
                         Redraw = true;
                     } break;
-                    case 4: {
+                    case ScreenCanvas.KEY_DOWN: {
                         if( ++currItem < menuTitles.length && currItem <= lastTextScrollLine ) {
                             topContentHeight += getItemHeight(currItem - 1) + menuOffset;
                         }
@@ -978,7 +978,7 @@ public class Game {
                 }
             } break;
         }
-        ScreenCanvas.key = clearKey? -1 : ScreenCanvas.key;
+        ScreenCanvas.key = clearKey? ScreenCanvas.KEY_NONE : ScreenCanvas.key;
     }
 
     public static final void pauseGame() {
@@ -1003,11 +1003,11 @@ public class Game {
     private static void drawMainScreen() {
         int yDraw = portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + titleBlackFont.height;
         drawGradient(0, 0, ScreenCanvas.screenWidth,
-            ScreenCanvas.screenHeight, 10144255, 13231870);
-        if(stackIndex == 0 && imageList[13] != null) {
-            ScreenCanvas.g.drawImage(imageList[13], ScreenCanvas.screenWidth >> 1, ScreenCanvas.screenHeight - softHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            ScreenCanvas.screenHeight, CSS.MAIN_MENU_BG_GRAD2, CSS.MAIN_MENU_BG_GRAD1);
+        if(stackIndex == 0 && imageList[CSS.MAP_IMAGE] != null) {
+            ScreenCanvas.g.drawImage(imageList[CSS.MAP_IMAGE], ScreenCanvas.screenWidth >> 1, ScreenCanvas.screenHeight - softHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        ScreenCanvas.g.setColor(416941);
+        ScreenCanvas.g.setColor(CSS.MAIN_MENU_BORDER_COLOR);
         ScreenCanvas.g.fillRect(0, yDraw, ScreenCanvas.screenWidth, 5);
         ScreenCanvas.g.fillRect(0, yDraw, 5, ScreenCanvas.screenHeight);
         ScreenCanvas.g.fillRect(ScreenCanvas.screenWidth - rightScreenMargin, yDraw, rightScreenMargin, ScreenCanvas.screenHeight);
@@ -1018,44 +1018,42 @@ public class Game {
         // The flags sit on the bottom line of the title bar: source flag, arrow, target flag.
         ScreenCanvas.g.drawImage(flagImageList[fromLangIndex], xDraw, yDraw, Graphics.BOTTOM | Graphics.LEFT);
         xDraw += flagImageList[0].getWidth() + 5;
-        ScreenCanvas.g.drawImage(imageList[0],xDraw, yDraw - (flagImageList[fromLangIndex].getHeight() >> 1) , Graphics.LEFT | Graphics.VCENTER);
-        xDraw += imageList[0].getWidth() + 5;
+        ScreenCanvas.g.drawImage(imageList[CSS.ARROW_IMAGE],xDraw, yDraw - (flagImageList[fromLangIndex].getHeight() >> 1) , Graphics.LEFT | Graphics.VCENTER);
+        xDraw += imageList[CSS.ARROW_IMAGE].getWidth() + 5;
         ScreenCanvas.g.drawImage(flagImageList[toLangIndex], xDraw, yDraw, Graphics.BOTTOM | Graphics.LEFT);
         int leftImageWidth = xDraw + flagImageList[toLangIndex].getWidth();
         // Title: the tutor title in the tutor; at any depth above the root, the first line of the
         // selected root item (menuStack[1] holds the root list and stack[1] its selection);
         // otherwise the root title. It is drawn only if it fits to the right of the flags.
-        drawTitle ((state == TUTOR_STATE? menuReservedStrings[1] : (stackIndex != 0? menuStack[1][stack[1][0]][0] : menuReservedStrings[0])),
+        drawTitle ((state == TUTOR_STATE? menuReservedStrings[TRENER] : (stackIndex != 0? menuStack[1][stack[1][STACK_INDEX_CURR_ITEM]][0] : menuReservedStrings[RAZGOVORNIK])),
             titleBlackFont, ScreenCanvas.screenWidth - 5, portSet[PORTSET_MAIN_MENU_TOP_MARGIN], Graphics.TOP |
             Graphics.RIGHT, (ScreenCanvas.screenWidth - (rightScreenMargin + 5) - leftImageWidth));
     }
 
     static void drawSoft() {
-        drawGradient(0, ScreenCanvas.screenHeight - softHeight, ScreenCanvas.screenWidth, softHeight, 416941, 11349);
-        // Help screens (type 0) get no left soft key. A demo message shows OK instead of the menu
-        // button.
-        if( screenType !=  0) {
-            ScreenCanvas.g.drawImage(imageList[state == MESSAGE_STATE && messageState == MESSAGE_DEMO_STATE ? 17 : 14], 5, ScreenCanvas.screenHeight - 2,
+        drawGradient(0, ScreenCanvas.screenHeight - softHeight, ScreenCanvas.screenWidth, softHeight, CSS.MAIN_MENU_BORDER_COLOR, CSS.MAIN_MENU_GRAD_COLOR);
+        // Help screens get no left soft key. A demo message shows OK instead of the menu button.
+        if( screenType != MENU_HELP) {
+            ScreenCanvas.g.drawImage(imageList[state == MESSAGE_STATE && messageState == MESSAGE_DEMO_STATE ? CSS.SOFT_OK_IMAGE : CSS.SOFT_MENU_IMAGE], 5, ScreenCanvas.screenHeight - 2,
                 Graphics.BOTTOM | Graphics.LEFT);
-            setStilusInfo(STILUS_LEFT_SOFT,0,0,ScreenCanvas.screenHeight - softHeight, softWidth, softHeight);
+            setStilusInfo(STILUS_SOFT_MENU,STILUS_LEFT_SOFT,0,ScreenCanvas.screenHeight - softHeight, softWidth, softHeight);
         }
-        // The right soft key is Back below the root and Exit in the popup and the tutor. Its
-        // pointer area is item 1 of slot 0.
+        // The right soft key is Back below the root and Exit in the popup and the tutor.
         if( stackIndex != 0 || state == MENU_OPEN_STATE || state == TUTOR_STATE ){
-            ScreenCanvas.g.drawImage(imageList[state != MENU_OPEN_STATE && state != TUTOR_STATE? 15 : 16], ScreenCanvas.screenWidth - rightScreenMargin ,
+            ScreenCanvas.g.drawImage(imageList[state != MENU_OPEN_STATE && state != TUTOR_STATE? CSS.SOFT_BACK_IMAGE : CSS.SOFT_EXIT_IMAGE], ScreenCanvas.screenWidth - rightScreenMargin ,
                 ScreenCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
-            setStilusInfo(STILUS_LEFT_SOFT,1,ScreenCanvas.screenWidth - softWidth - rightScreenMargin ,
+            setStilusInfo(STILUS_SOFT_MENU,STILUS_RIGHT_SOFT,ScreenCanvas.screenWidth - softWidth - rightScreenMargin ,
                 ScreenCanvas.screenHeight - softHeight, softWidth, softHeight);
         }
     }
 
     static void initMenu() {
         isOpenItem = false;
-        menuNewElement = -1;
+        menuNewElement = ScreenCanvas.KEY_NONE;
         // Total content height is the items plus the gaps between them, without a trailing gap:
         // three 20 px items with a 5 px gap give 70. An open list whose header is the parent's
         // last item keeps the trailing gap.
-        bottomContentHeight = (screenType == 3 && stack[stackIndex][0] + 1 == menuStack[stackIndex].length? 0 : -menuOffset);
+        bottomContentHeight = (screenType == 3 && stack[stackIndex][STACK_INDEX_CURR_ITEM] + 1 == menuStack[stackIndex].length? 0 : -menuOffset);
         topContentHeight = 0;
         for(int i=0; i<menuTitles.length; i++) {
             bottomContentHeight += getItemHeight(i) + menuOffset;
@@ -1066,9 +1064,9 @@ public class Game {
         switch( screenType ) {
             case MENU_HELP: {
                 // plain text
-                int x = portSet[1] + 5;
-                int topY = portSet[1] + portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + titleWhiteFont.height + 5;
-                int maxHeight = ScreenCanvas.screenHeight - softHeight - portSet[1] - topY;
+                int x = portSet[PORTSET_MAIN_MENU_VPADDING] + 5;
+                int topY = portSet[PORTSET_MAIN_MENU_VPADDING] + portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + titleWhiteFont.height + 5;
+                int maxHeight = ScreenCanvas.screenHeight - softHeight - portSet[PORTSET_MAIN_MENU_VPADDING] - topY;
                 int visibleLine = maxHeight / blackFont.height;
                 int lastLine = Math.min(currItem + visibleLine, menuTitles.length);
                 if(lastTextScrollLine == -1) {
@@ -1085,22 +1083,22 @@ public class Game {
             } break;
             case MENU_TUTORIAL: {
                 int x = 15;
-                int y = portSet[0] + blackFont.height;
+                int y = portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + blackFont.height;
                 int currDrawX = ScreenCanvas.screenWidth - (rightScreenMargin + 5) - 20;
-                drawGradient(0, y, ScreenCanvas.screenWidth, softHeight, 11349, 416941);
+                drawGradient(0, y, ScreenCanvas.screenWidth, softHeight, CSS.MAIN_MENU_GRAD_COLOR, CSS.MAIN_MENU_BORDER_COLOR);
                 drawTutorBar();
                 y += softHeight + 5;
-                int maxHeight = ScreenCanvas.screenHeight - softHeight - portSet[1] - y;
+                int maxHeight = ScreenCanvas.screenHeight - softHeight - portSet[PORTSET_MAIN_MENU_VPADDING] - y;
 
                 drawMenu(x, y, maxHeight);
-                y += (portSet[1] - 5);
-                maxHeight -= (portSet[1] - 5);
+                y += (portSet[PORTSET_MAIN_MENU_VPADDING] - 5);
+                maxHeight -= (portSet[PORTSET_MAIN_MENU_VPADDING] - 5);
                 drawScroll(y, y + maxHeight, maxHeight);
             } break;
             case MENU_MESSAGE: {
                 ImageFont blackFont = Game.blackFont;
                 if( messageState == MESSAGE_DEMO_STATE ) {
-                    drawGradient(0,0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, 10144255, 13231870);
+                    drawGradient(0,0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, CSS.MAIN_MENU_BG_GRAD2, CSS.MAIN_MENU_BG_GRAD1);
                     drawSoft();
                 }
                 int x = ScreenCanvas.screenWidth >> 1;
@@ -1134,17 +1132,17 @@ public class Game {
             }
             break;
             default: {
-                int y = portSet[1] + portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + titleWhiteFont.height + 5;
+                int y = portSet[PORTSET_MAIN_MENU_VPADDING] + portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + titleWhiteFont.height + 5;
                 int x;
                 if( screenType == MENU_ARTICLE ) {
                     if(state != BOOKMARK_STATE) {
                         // section title
                         blackFont.drawString(screenTitle, 5 +
                             ((ScreenCanvas.screenWidth - 5 - rightScreenMargin) >> 1), y, Graphics.TOP | Graphics.HCENTER);
-                        y = portSet[1] + blackFont.height + y;
-                        ScreenCanvas.g.setColor(416941);
+                        y = portSet[PORTSET_MAIN_MENU_VPADDING] + blackFont.height + y;
+                        ScreenCanvas.g.setColor(CSS.MAIN_MENU_BORDER_COLOR);
                         ScreenCanvas.g.fillRect(0, y, ScreenCanvas.screenWidth, 5);
-                        y += (5 + portSet[1]);
+                        y += (5 + portSet[PORTSET_MAIN_MENU_VPADDING]);
                     }
                     // Article lists are centered between the left bar and the right margin.
                     x = 5 + ((ScreenCanvas.screenWidth - 5 - rightScreenMargin - maxChildWidth) >> 1) - 5;
@@ -1152,7 +1150,7 @@ public class Game {
                 else {
                     x = 15;
                 }
-                int maxHeight = ScreenCanvas.screenHeight - softHeight - portSet[1] - y;
+                int maxHeight = ScreenCanvas.screenHeight - softHeight - portSet[PORTSET_MAIN_MENU_VPADDING] - y;
                 drawMenu(x, y, maxHeight);
                 drawScroll(y, y + maxHeight, maxHeight);
             } break;
@@ -1191,7 +1189,7 @@ public class Game {
         }
         // Clips to the list area so partly visible items do not spill into the title or the soft
         // bar.
-        ScreenCanvas.g.setClip(0, topY, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight - softHeight - topY - portSet[1]);
+        ScreenCanvas.g.setClip(0, topY, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight - softHeight - topY - portSet[PORTSET_MAIN_MENU_VPADDING]);
         ImageFont selectFont = (stackIndex == 0? titleWhiteFont : whiteFont);
         ImageFont unselectFont = (stackIndex == 0? titleBlackFont : blackFont);
         if( screenType == MENU_TRANSLATE ) {
@@ -1218,15 +1216,15 @@ public class Game {
         // On arriving at a new item the intra-item offset resets, unless the item is taller than
         // the view. When moving down, the offset then places the item's top at the top of the
         // view.
-        if(menuNewElement != -1) {
+        if(menuNewElement != ScreenCanvas.KEY_NONE) {
             if( currItemHeight > screenBottom - screenTop ) {
-                if( menuNewElement != 4) diff = -diff;
+                if( menuNewElement != ScreenCanvas.KEY_DOWN) diff = -diff;
                 menuItemOffset = diff;
             }
             else {
                 menuItemOffset = diff = 0;
             }
-            menuNewElement = -1;
+            menuNewElement = ScreenCanvas.KEY_NONE;
         }
         // current item
         drawMenuItem(currItem, x, y, (mouseClickItem != -1 && mouseClickItem != currItem ?
@@ -1261,10 +1259,10 @@ public class Game {
     static void drawOnlyScroll() {
         // Areas store right and bottom edges, so the width is W minus X.
         if( stilusInfo[STILUS_SCROLL][STILUS_SCROLL_CURSOR][STILUS_X_INFO] != -1 ) {
-            ScreenCanvas.g.setColor(416941);
+            ScreenCanvas.g.setColor(CSS.MAIN_MENU_BORDER_COLOR);
             int[] scrollInfo = stilusInfo[STILUS_SCROLL][STILUS_SCROLL_BACK];
             ScreenCanvas.g.fillRect(scrollInfo[STILUS_X_INFO], scrollInfo[STILUS_Y_INFO], scrollInfo[STILUS_W_INFO] - scrollInfo[STILUS_X_INFO], scrollInfo[STILUS_H_INFO] - scrollInfo[STILUS_Y_INFO]);
-            ScreenCanvas.g.setColor(14090141);
+            ScreenCanvas.g.setColor(CSS.SCROLL_COLOR);
             scrollInfo = stilusInfo[STILUS_SCROLL][STILUS_SCROLL_CURSOR];
             ScreenCanvas.g.fillRect(scrollInfo[STILUS_X_INFO], scrollInfo[STILUS_Y_INFO], scrollInfo[STILUS_W_INFO] - scrollInfo[STILUS_X_INFO], scrollInfo[STILUS_H_INFO] - scrollInfo[STILUS_Y_INFO]);
         }
@@ -1279,13 +1277,13 @@ public class Game {
             bottom += article_offset;
             height += article_offset << 1;
             int width = rightScreenMargin - 2;
-            int h = 20;
+            int h = CSS.SCROLL_HEIGHT;
             int x = (ScreenCanvas.screenWidth - rightScreenMargin) + 1;
             int y = getCursorPos(currItem, top, height);
             if( y + h > bottom ) y = bottom - h;
-            ScreenCanvas.g.setColor(14090141);
+            ScreenCanvas.g.setColor(CSS.SCROLL_COLOR);
             // While the cursor is being dragged, stilusProcess owns its position.
-            if( ScreenCanvas.mouse != 1 ) {
+            if( ScreenCanvas.mouse != ScreenCanvas.MOUSE_DRAG ) {
                 setStilusInfo(STILUS_SCROLL, STILUS_SCROLL_CURSOR, x , y, rightScreenMargin, h);
             }
             setStilusInfo(STILUS_SCROLL, STILUS_SCROLL_BACK, x , top, rightScreenMargin, (bottom - top));
@@ -1305,7 +1303,7 @@ public class Game {
             bottom += padding;
             height += padding << 1;
             int width = rightScreenMargin - 4;
-            int h = 20;
+            int h = CSS.SCROLL_HEIGHT;
             int x = ((ScreenCanvas.screenWidth + maxChildWidth) >> 1) + 4;
             int y = getCursorPos(currItem, top - padding, height);
             if( y + h > bottom ) y = bottom - h;
@@ -1347,8 +1345,8 @@ public class Game {
         stringChildStack[stackIndex] = insertToArray(stringChildStack[stackIndex -1], stringChildStack[stackIndex], currItem);
         menuTitles = insertToShortArray(menuStack[stackIndex], menuTitles, currItem);
         initMenu();
-        currItem = stack[stackIndex][0];
-        topContentHeight = stack[stackIndex][1];
+        currItem = stack[stackIndex][STACK_INDEX_CURR_ITEM];
+        topContentHeight = stack[stackIndex][STACK_TOP_CONTENT_HEIGHT];
         stilusInfo[STILUS_MAIN_MENU] = new int[menuTitles.length][STULUS_INFO_COUNT];
     }
 
@@ -1369,7 +1367,7 @@ public class Game {
         int openMenuElementType = -1;
         // In an open list the header gets the minus icon, its children are indented and get dots,
         // and the other items keep the parent's width.
-        if( Game.screenType == 3) {
+        if( screenType == 3) {
             drawImageType = OPEN_MENU_ICON;
             if(isOpenChildSelect(item, false)) {
                 x += openMenuMargin;
@@ -1384,7 +1382,7 @@ public class Game {
                 currMaxChildWidth = stack[stackIndex][STACK_MAX_CHILD_WIDTH];
             }
         }
-        else if( Game.screenType == MENU_OPEN ) {
+        else if( screenType == MENU_OPEN ) {
             drawImageType = OPEN_MENU_ICON;
         }
 
@@ -1406,12 +1404,12 @@ public class Game {
 
         String[][] itemText = menuTitles[item];
         int fontHeight = blackFont.height;
-        boolean isTutorTask = Game.screenType == MENU_TUTORIAL && item == 0;
+        boolean isTutorTask = screenType == MENU_TUTORIAL && item == 0;
         int currItemHeight = getItemHeight(item);
-        if( Game.screenType == MENU_ARTICLE || Game.screenType == MENU_TUTORIAL ||
-            Game.screenType == MENU_TRANSLATE) {
-            if( Game.screenType == MENU_TUTORIAL ||
-                Game.screenType == MENU_TRANSLATE ) {
+        if( screenType == MENU_ARTICLE || screenType == MENU_TUTORIAL ||
+            screenType == MENU_TRANSLATE) {
+            if( screenType == MENU_TUTORIAL ||
+                screenType == MENU_TRANSLATE ) {
                 currMaxChildWidth = ScreenCanvas.screenWidth - (rightScreenMargin + 5) - 30;
             }
             if( drawMask == Graphics.VCENTER ) {
@@ -1422,7 +1420,7 @@ public class Game {
             }
             // A translation row starts with the flag. The text goes below it, and the height is
             // restored after the text.
-            if(Game.screenType == MENU_TRANSLATE) {
+            if(screenType == MENU_TRANSLATE) {
                 int flagImageIndex;
                 if(item == 0) flagImageIndex = fromLangIndex;
                 else flagImageIndex = toLangIndex;
@@ -1439,20 +1437,20 @@ public class Game {
 
             // In the tutor, when the task at item 0 is current, answer 1 is highlighted instead.
             // Translations highlight nothing.
-            if( Game.screenType == MENU_TUTORIAL ? ((menuCurrItem == 0 && item == 1) || (item == menuCurrItem && menuCurrItem != 0 ) ) :
-                (item == menuCurrItem && Game.screenType != MENU_TRANSLATE) ) {
-                drawGradient(x, y, currMaxChildWidth + 10, currItemHeight, 16748590, 15224068);
+            if( screenType == MENU_TUTORIAL ? ((menuCurrItem == 0 && item == 1) || (item == menuCurrItem && menuCurrItem != 0 ) ) :
+                (item == menuCurrItem && screenType != MENU_TRANSLATE) ) {
+                drawGradient(x, y, currMaxChildWidth + 10, currItemHeight, CSS.MAIN_MENU_SELECT_GRAD1, CSS.MAIN_MENU_SELECT_GRAD2);
             }
             else {
                 drawGradient(x, y, currMaxChildWidth + 10, currItemHeight,
-                    0xFFFFFF, (isTutorTask ? 8110079 : 14145495));
+                    CSS.ARTICLE_GRAD1, (isTutorTask ? CSS.TUTOR_TASK_GRAD2 : CSS.ARTICLE_GRAD2));
             }
-            ScreenCanvas.g.setColor( (isTutorTask ? 3568556 :
-                ((item == menuCurrItem && Game.screenType != MENU_TRANSLATE) ||
-                (Game.screenType == MENU_TUTORIAL && menuCurrItem == 0 && item == 1) ? 11089920 : 8355711)));
-            ScreenCanvas.g.fillRect(x, y + currItemHeight - 2, currMaxChildWidth + 10, 2);
+            ScreenCanvas.g.setColor( (isTutorTask ? CSS.TUTOR_BOTTOM :
+                ((item == menuCurrItem && screenType != MENU_TRANSLATE) ||
+                (screenType == MENU_TUTORIAL && menuCurrItem == 0 && item == 1) ? CSS.BOTTOM_SELECT : CSS.BOTTOM_UNSELECT)));
+            ScreenCanvas.g.fillRect(x, y + currItemHeight - CSS.BOTTOM_HEIGHT, currMaxChildWidth + 10, CSS.BOTTOM_HEIGHT);
             int drawY = portSet[ARTICLE_V_PADDING] + y;
-            if(Game.screenType == MENU_TUTORIAL) {
+            if(screenType == MENU_TUTORIAL) {
                 if(menuCurrItem == 0 && item == 1) currFont = whiteFont;
                 if(item == menuCurrItem && item == 0)  currFont = blackFont;
             }
@@ -1461,14 +1459,14 @@ public class Game {
                 drawY += fontHeight;
             }
 
-            if(Game.screenType == MENU_TRANSLATE) {
+            if(screenType == MENU_TRANSLATE) {
                 int flagImageHeight = flagImageList[item].getHeight();
                 currItemHeight += flagImageHeight;
             }
             if( isTutorTask) {
                 // separator under the task
                 int separatorY = y + (currItemHeight + menuOffset);
-                ScreenCanvas.g.setColor(416941);
+                ScreenCanvas.g.setColor(CSS.MAIN_MENU_BORDER_COLOR);
                 ScreenCanvas.g.fillRect(0, separatorY, ScreenCanvas.screenWidth, 5);
                 currItemHeight = getItemHeight(0);
             }
@@ -1502,7 +1500,7 @@ public class Game {
                 if( openMenuElementType == 0 ) {
                     selectorWidth += openMenuMargin;
                     lastOpenStateMenuWidth = selectorWidth;
-                    int diff = (selectorWidth - stack[stackIndex][3]) - 2;
+                    int diff = (selectorWidth - stack[stackIndex][STACK_MAX_CHILD_WIDTH]) - 2;
                     int extraWidth = 0;
                     // A header narrower than the parent width plus 2 is widened to the parent
                     // width plus 4. A header of 80 against a parent of 90 becomes 94.
@@ -1518,10 +1516,10 @@ public class Game {
                 }
                 int xDraw = x + menuIconWidth + 2 - ((openMenuElementType == 0 ? 0 : openMenuMargin));
                 int xWidth = selectorWidth + (openMenuElementType != 0 ? openMenuMargin : 0);
-                ScreenCanvas.g.setColor(14478078);
+                ScreenCanvas.g.setColor(CSS.OPEN_MENU_BG_COLOR);
                 ScreenCanvas.g.fillRect(xDraw, y, xWidth, currItemHeight + 5);
                 // frame lines
-                ScreenCanvas.g.setColor(5924990);
+                ScreenCanvas.g.setColor(CSS.OPEN_MENU_BOUND_COLOR);
                 boolean isLastItem = openMenuElementType > 0 && (item == stack[stackIndex][STACK_INDEX_CURR_ITEM] + childCount());
                 if( isLastItem ) {
                     ScreenCanvas.g.fillRect(xDraw, (y + currItemHeight + 5) - 2, xWidth, 2);
@@ -1533,7 +1531,7 @@ public class Game {
                 // Reused as the highlight height: the icon plus twice the offset, keeping odd
                 // parity.
                 menuCurrItem = menuIconWidth + (imageYOffset<<1) + (imageYOffset & 1);
-                drawGradient(currX, y, selectorWidth, menuCurrItem, 16748590, 15224068);
+                drawGradient(currX, y, selectorWidth, menuCurrItem, CSS.MAIN_MENU_SELECT_GRAD1, CSS.MAIN_MENU_SELECT_GRAD2);
                 drawMainMenuImage(x, y + imageYOffset, menuIconWidth, drawImageType, true);
             }
             else {
@@ -1555,12 +1553,12 @@ public class Game {
         int yCenter = y + (size >> 1);
         int imageIndex = isSelect ? 0 : 1;
         switch(type) {
-            case DEFAULT_MENU_ICON: imageIndex++; break;
-            case OPEN_MENU_ICON: imageIndex+=3; break;
-            case OPEN_MENU_STATE_ICON: imageIndex = 12 ; break;
-            case ARTICLE_ICON: imageIndex+=5; break;
-            case BLANK_ICON: imageIndex+=7; break;
-            case CHECK_ICON: imageIndex+=9; break;
+            case DEFAULT_MENU_ICON: imageIndex+=CSS.MENU_SELECT_ARROW_IMAGE; break;
+            case OPEN_MENU_ICON: imageIndex+=CSS.MENU_SELECT_ITEM_IMAGE; break;
+            case OPEN_MENU_STATE_ICON: imageIndex = CSS.MENU_UNSELECT_MINUS_IMAGE ; break;
+            case ARTICLE_ICON: imageIndex+=CSS.MENU_SELECT_DOT_IMAGE; break;
+            case BLANK_ICON: imageIndex+=CSS.MENU_SELECT_BLANK_IMAGE; break;
+            case CHECK_ICON: imageIndex+=CSS.MENU_SELECT_CHECK_IMAGE; break;
         }
         ScreenCanvas.g.drawImage(imageList[imageIndex], xCenter, yCenter,Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -1949,7 +1947,7 @@ public class Game {
         // 5 and a 16 px icon gives (240 - 5 - 5) - (16 + 20) = 194.
         switch(screenType) {
             case MENU_HELP:
-                return ScreenCanvas.screenWidth - (rightScreenMargin + 5) - (portSet[1] << 1);
+                return ScreenCanvas.screenWidth - (rightScreenMargin + 5) - (portSet[PORTSET_MAIN_MENU_VPADDING] << 1);
             case 3: {
                 int start = openMenuMargin + 15 + menuIconWidth + 5;
                 int end = ScreenCanvas.screenWidth - rightScreenMargin - 5 - 2;
@@ -2029,8 +2027,8 @@ public class Game {
 
     static int menuItemChildCount(int index) {
         int res = 0;
-        // Translation screens (type 5 and up) have no children.
-        if( screenType <5 ) {
+        // Translation screens and the types after them have no children.
+        if( screenType < MENU_TRANSLATE ) {
             res = menu[menuChildStack[stackIndex][index]];
         }
         return res >= 0? res : -res;
@@ -2169,7 +2167,7 @@ public class Game {
             }
             maxChildWidth = formatTextWidth;
         }
-        else if( screenType < 4 ) {
+        else if( screenType < MENU_ARTICLE ) {
             screenTitle = getString(words, strings[stringIndex]);
             int childCount = childCount();
             menuTitles = new String[childCount][][];
@@ -2250,7 +2248,7 @@ public class Game {
         screenType = getScreenType();
         // Pointer slots are resized to match the restored list.
         stilusInfo[STILUS_MAIN_MENU] = new int[menuTitles.length][STULUS_INFO_COUNT];
-        menuNewElement = 4;
+        menuNewElement = ScreenCanvas.KEY_DOWN;
         Redraw = true;
     }
 
@@ -2285,7 +2283,7 @@ public class Game {
         stilusInfo[STILUS_MAIN_MENU] = new int[state == MENU_OPEN_STATE ? popupMenuTitles.length : menuTitles.length][STULUS_INFO_COUNT];
         // A new screen has no scroll cursor until drawScroll sets one.
         setStilusInfo(STILUS_SCROLL, STILUS_SCROLL_CURSOR, -1, -1, -1, -1);
-        menuNewElement = 4;
+        menuNewElement = ScreenCanvas.KEY_DOWN;
         Redraw = true;
     }
 
@@ -2426,13 +2424,13 @@ public class Game {
         if( Main.oldTime - tutorTimer > MAX_TUTOR_INTERVAL_TIME ) {
             tutorTimer = Main.oldTime;
             flashState = flashState == 0? 1 : 0;
-            int offset = 2;
+            int offset = CSS.TUTOR_DOT_OFFSET;
             int width = (ScreenCanvas.screenWidth - (rightScreenMargin + 5) - offset) / maxTutorVariant;
             width -= offset;
-            int height = softHeight - 8;
+            int height = softHeight - (CSS.TUTOR_DOT_VMARGIN << 1);
             int x = (ScreenCanvas.screenWidth - 5 - rightScreenMargin + offset - (width + offset) * maxTutorVariant)>>1;
             x += 5;
-            int y = portSet[0] + blackFont.height + 4;
+            int y = portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + blackFont.height + CSS.TUTOR_DOT_VMARGIN;
             int baseColor = (tutorTable[flashTutorTask] == DOT_GREEN ? 0x00ff00 : 0xff0000);
             int color1 = flashState == 0 ? 0xFFFFFF : baseColor;
             int color2 = flashState == 0 ? baseColor : 0xFFFFFF;
@@ -2441,15 +2439,15 @@ public class Game {
     }
 
     static void drawTutorBar() {
-        int offset = 2;
+        int offset = CSS.TUTOR_DOT_OFFSET;
         // The bars share the width between the left bar and the right margin. A 240 px screen with
         // margin 5 and 10 tasks gives (240 - 10 - 2) / 10 - 2 = 20 px per bar, with 2 px gaps.
         int width = (ScreenCanvas.screenWidth - (rightScreenMargin + 5) - offset) / maxTutorVariant;
         width -= offset;
-        int height = softHeight - 8;
+        int height = softHeight - (CSS.TUTOR_DOT_VMARGIN << 1);
         int x = (ScreenCanvas.screenWidth - 5 - rightScreenMargin + offset - (width + offset) * maxTutorVariant)>>1;
         x += 5;
-        int y = portSet[0] + blackFont.height + 4;
+        int y = portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + blackFont.height + CSS.TUTOR_DOT_VMARGIN;
         for(int i=0; i<maxTutorVariant; i++) {
             int color = tutorTable[i];
             drawGradient(x, y, width, height, dotColors[color << 1], dotColors[(color << 1) + 1]);
@@ -2475,7 +2473,7 @@ public class Game {
         readMenu();
         int[] history = new int[stackIndex + 1];
         for(int i=0; i<history.length; i++) {
-            history[i]= stack[i][0];
+            history[i]= stack[i][STACK_INDEX_CURR_ITEM];
         }
         stackIndex = -1;
 
@@ -2491,7 +2489,7 @@ public class Game {
         initTopContentHeight();
         int selectorWidth = maxChildWidth + 5 + openMenuMargin;
         lastOpenStateMenuWidth = selectorWidth;
-        int diff = (selectorWidth - stack[stackIndex][3]) - 2;
+        int diff = (selectorWidth - stack[stackIndex][STACK_MAX_CHILD_WIDTH]) - 2;
         int extraWidth = 0;
         if( diff < 0 ) {
             diff = -diff;
@@ -2596,9 +2594,9 @@ public class Game {
     }
 
     static void stilusProcess() {
-        // mouse 1 is a drag on the scroll cursor; anything else is a tap.
+        // MOUSE_DRAG is a drag on the scroll cursor; anything else is a tap.
         isMouseProcess = false;
-        if(ScreenCanvas.mouse == 1) {
+        if(ScreenCanvas.mouse == ScreenCanvas.MOUSE_DRAG) {
             // dragging the scroll cursor changes currItem
             int[] scrollInfo = stilusInfo[STILUS_SCROLL][STILUS_SCROLL_CURSOR];
             int cursorHeight = scrollInfo[STILUS_H_INFO] - scrollInfo[STILUS_Y_INFO];
@@ -2645,11 +2643,11 @@ public class Game {
             }
         }
         else {
-            ScreenCanvas.mouse = -1;
-            // Taps on the soft keys become keys 10 and 11.
-            ScreenCanvas.key =  (isStilusInArea(STILUS_SOFT_MENU, 0) ? 10 :
-                    (isStilusInArea(STILUS_SOFT_MENU, 1) ? 11 : -1));
-            if( ScreenCanvas.key == -1 ) {
+            ScreenCanvas.mouse = ScreenCanvas.MOUSE_NONE;
+            // Taps on the soft keys become the soft keys.
+            ScreenCanvas.key =  (isStilusInArea(STILUS_SOFT_MENU, STILUS_LEFT_SOFT) ? ScreenCanvas.KEY_SOFT_LEFT :
+                    (isStilusInArea(STILUS_SOFT_MENU, STILUS_RIGHT_SOFT) ? ScreenCanvas.KEY_SOFT_RIGHT : ScreenCanvas.KEY_NONE));
+            if( ScreenCanvas.key == ScreenCanvas.KEY_NONE ) {
                 // click on a menu item
                 int selectIndex = -1;
                 for(int i=0; i<stilusInfo[STILUS_MAIN_MENU].length; i++) {
@@ -2688,7 +2686,7 @@ public class Game {
                     }
                 }
                 // Every tap that reaches this point acts as select.
-                ScreenCanvas.key = 9;
+                ScreenCanvas.key = ScreenCanvas.KEY_FIRE;
             }
         }
     }
@@ -2698,8 +2696,8 @@ public class Game {
         // above, 220 px of content and a 20 px item give 100 * 50 / 200 = 25 px below the top.
         // Text screens map the first visible line against lastTextScrollLine.
         return (screenType != MENU_HELP && screenType != MENU_MESSAGE ?
-            ((visibleHeight - 20) * topContentHeight / (bottomContentHeight - getItemHeight(item))) :
-            ((visibleHeight - 20) * item) / lastTextScrollLine ) + topY;
+            ((visibleHeight - CSS.SCROLL_HEIGHT) * topContentHeight / (bottomContentHeight - getItemHeight(item))) :
+            ((visibleHeight - CSS.SCROLL_HEIGHT) * item) / lastTextScrollLine ) + topY;
     }
 
     static void drawTitle(String[] str, ImageFont font, int x, int y, int mask, int maxWidth) {
@@ -2861,7 +2859,7 @@ public class Game {
     static void initBookmarkAnim() {
         state = ADD_BOOKMARK_STATE;
         addBookmarkTimer = -1L;
-        addBookmarkHeight = imageList[11].getHeight();
+        addBookmarkHeight = imageList[CSS.MENU_ADD_BOOKMARK_IMAGE].getHeight();
         // The reveal starts fully hidden: the image area is 1.5 times its height wide, and
         // addBookmarkPos starts at that width. A height of 40 gives 60 px, uncovered in six 10 px
         // frames.
@@ -2876,13 +2874,13 @@ public class Game {
         int y = (ScreenCanvas.screenHeight - height) >> 1;
         int offset = bookmarkTickWidth >> 1;
         drawGradient(x - 1 - offset, y - 1 - offset, width + 2 + offset,
-            height + 2 + (offset << 1), 13231870, 10144255);
-        ScreenCanvas.g.setColor(416941);
+            height + 2 + (offset << 1), CSS.MAIN_MENU_BG_GRAD1, CSS.MAIN_MENU_BG_GRAD2);
+        ScreenCanvas.g.setColor(CSS.MAIN_MENU_BORDER_COLOR);
         ScreenCanvas.g.drawRect(x - 1 - offset,  y - 1 - offset, width + 2 + offset,
             height + 2 + (offset << 1));
         // The clip width grows as addBookmarkPos falls, revealing the image from the left.
         ScreenCanvas.g.setClip(x,y, width - addBookmarkPos, height + 2 + (offset << 1));
-        ScreenCanvas.g.drawImage(imageList[11], x, y, Graphics.TOP | Graphics.LEFT);
+        ScreenCanvas.g.drawImage(imageList[CSS.MENU_ADD_BOOKMARK_IMAGE], x, y, Graphics.TOP | Graphics.LEFT);
         ScreenCanvas.g.setClip(0,0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
     }
 
@@ -2950,7 +2948,7 @@ public class Game {
                 int screenWidth = getScreenWidth();
                 showProgressBar();
                 stackIndex++;
-                currItem = stack[stackIndex][0];
+                currItem = stack[stackIndex][STACK_INDEX_CURR_ITEM];
                 maxChildWidth = 0;
                 int menuItems = menuStack[stackIndex].length;
                 for(int i=0;i<menuItems; i++) {
@@ -2963,9 +2961,9 @@ public class Game {
                 menuIconWidth = mainMenuImageWidth;
                 initMenu();
                 initTopContentHeight();
-                stack[stackIndex][1] = topContentHeight;
-                stack[stackIndex][2] = bottomContentHeight;
-                stack[stackIndex][3] = maxChildWidth;
+                stack[stackIndex][STACK_TOP_CONTENT_HEIGHT] = topContentHeight;
+                stack[stackIndex][STACK_BOTTOM_CONTENT_HEIGHT] = bottomContentHeight;
+                stack[stackIndex][STACK_MAX_CHILD_WIDTH] = maxChildWidth;
                 if( screenType == 3 ) updateOpenStateScreen();
             }
             showProgressBar();
@@ -3001,7 +2999,7 @@ public class Game {
         stackIndex--;
         int selectorWidth = maxChildWidth + 5 + openMenuMargin;
         lastOpenStateMenuWidth = selectorWidth;
-        int diff = (selectorWidth - stack[stackIndex][3]) - 2;
+        int diff = (selectorWidth - stack[stackIndex][STACK_MAX_CHILD_WIDTH]) - 2;
         int extraWidth = 0;
         if( diff < 0 ) {
             diff = -diff;
@@ -3099,11 +3097,11 @@ public class Game {
         // The result line is reserved string 2 with correct over total, for example 7/10. When all
         // answers are correct, string 3 comes first. After a wrong answer, string 4 and the right
         // answer's text come first.
-        String resultMessage = mergeString(menuReservedStrings[2]) + ":\n" + tutorErrors + "/" + maxTutorVariant;
-        messageText = (tutorErrors == maxTutorVariant ? mergeString(menuReservedStrings[3]) + "!!!\n" +
-            resultMessage : ((!isLastTrue ? (mergeString(menuReservedStrings[4]) + ":\n" +
+        String resultMessage = mergeString(menuReservedStrings[TRENER_RESULT]) + ":\n" + tutorErrors + "/" + maxTutorVariant;
+        messageText = (tutorErrors == maxTutorVariant ? mergeString(menuReservedStrings[TRENER_WIN]) + "!!!\n" +
+            resultMessage : ((!isLastTrue ? (mergeString(menuReservedStrings[TRENER_RIGHT]) + ":\n" +
                 mergeString(menuTitles[currTutorRightArticle])) + "\n" : "") +  (isEndTutor ? resultMessage : "")) );
-        messageColor = (tutorErrors == maxTutorVariant ? 683801 : 0xff0000);
+        messageColor = (tutorErrors == maxTutorVariant ? CSS.MESSAGE_RIGHT_BG : CSS.MESSAGE_ERROR_BG);
         nextScreen(0, true);
         currItem = 0;
         lastTextScrollLine = -1;
@@ -3158,8 +3156,8 @@ public class Game {
     static void initTutorVisibleFlag() {
         currItem = 0;
         // True when the task and the first answer fit together under the tutor bar.
-        tutorVisibleTask = portSet[0] + blackFont.height + softHeight + 5 + getItemHeight(0) + menuOffset
-            + getItemHeight(1) < ScreenCanvas.screenHeight - softHeight - portSet[1];
+        tutorVisibleTask = portSet[PORTSET_MAIN_MENU_TOP_MARGIN] + blackFont.height + softHeight + 5 + getItemHeight(0) + menuOffset
+            + getItemHeight(1) < ScreenCanvas.screenHeight - softHeight - portSet[PORTSET_MAIN_MENU_VPADDING];
     }
 
     static void drawSplashs(String[] splashList) {
@@ -3185,7 +3183,7 @@ public class Game {
         // With the app splash, the bar spans the bottom edge; otherwise it is two-thirds of the
         // width and centered.
         int progressWidth = ScreenCanvas.screenWidth - (isAppSplash ? 0 : ScreenCanvas.screenWidth / 3);
-        int progressHeight = 3;
+        int progressHeight = CSS.PROGRESS_HEIGHT;
         int x = ScreenCanvas.screenWidth - progressWidth >> 1;
         int y;
         if(isAppSplash) {
@@ -3196,7 +3194,7 @@ public class Game {
         }
         ScreenCanvas.g.setColor(CSS.PROGRESS_BG_COLOR);
         ScreenCanvas.g.fillRect(x, y, progressWidth, progressHeight);
-        ScreenCanvas.g.setColor(15981135);
+        ScreenCanvas.g.setColor(CSS.PROGRESS_FG_COLOR);
         // The bar is full at 20 steps during startup and at MAX_RESIZE_PROGRESS during a resize;
         // extra steps are clamped.
         int maxProgress = isResizeProgress ? MAX_RESIZE_PROGRESS : 20;
