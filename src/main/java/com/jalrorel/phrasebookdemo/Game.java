@@ -45,7 +45,7 @@ public class Game {
     /**
      * Each area is x, y, right edge, bottom edge.
      */
-    static final int STULUS_INFO_COUNT = 4;
+    static final int STILUS_INFO_COUNT = 4;
 
     static Image[] imageList;
 
@@ -188,7 +188,7 @@ public class Game {
     static int currTutorVariant;
     static int[] tutorVariant;
     static int[] tutorTable;
-    static int tutorErrors;
+    static int tutorRightAnswers;
     static String[][] tutorReply;
     static int tutorStartSearchIndex;
     static int tutorEndSearchIndex;
@@ -438,8 +438,8 @@ public class Game {
         // Slot STILUS_SOFT_MENU holds both soft keys as items STILUS_LEFT_SOFT and
         // STILUS_RIGHT_SOFT. Slot STILUS_SCROLL holds the scroll bar track and cursor. Slot
         // STILUS_MAIN_MENU is reallocated for each screen's items.
-        stilusInfo[STILUS_SOFT_MENU] = new int[2][STULUS_INFO_COUNT];
-        stilusInfo[STILUS_SCROLL] = new int[2][STULUS_INFO_COUNT];
+        stilusInfo[STILUS_SOFT_MENU] = new int[2][STILUS_INFO_COUNT];
+        stilusInfo[STILUS_SCROLL] = new int[2][STILUS_INFO_COUNT];
         showProgressBar();
         softWidth = imageList[CSS.SOFT_EXIT_IMAGE].getWidth();
         softHeight = imageList[CSS.SOFT_EXIT_IMAGE].getHeight() + 4;
@@ -790,11 +790,11 @@ public class Game {
                                 else if( state == TUTOR_STATE) {
                                     // currTutorRightArticle is 1-based among the answers that
                                     // follow the task at item 0, so a select on the task counts as
-                                    // answer 1. tutorErrors counts correct answers, and the result
-                                    // message compares it with maxTutorVariant.
+                                    // answer 1. The result message compares tutorRightAnswers with
+                                    // maxTutorVariant.
                                     boolean isRight = (currItem == 0? 1 : currItem) == currTutorRightArticle;
                                     tutorTable[currTutorVariant] = isRight? DOT_GREEN : DOT_RED;
-                                    tutorErrors += (isRight? 1 : 0);
+                                    tutorRightAnswers += (isRight? 1 : 0);
                                     // The last task always ends with the result message.
                                     if( currTutorVariant == maxTutorVariant - 1 ) {
                                         initTutorMessage(true, isRight);
@@ -1096,7 +1096,6 @@ public class Game {
                 drawScroll(y, y + maxHeight, maxHeight);
             } break;
             case MENU_MESSAGE: {
-                ImageFont blackFont = Game.blackFont;
                 if( messageState == MESSAGE_DEMO_STATE ) {
                     drawGradient(0,0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight, CSS.MAIN_MENU_BG_GRAD2, CSS.MAIN_MENU_BG_GRAD1);
                     drawSoft();
@@ -1347,7 +1346,7 @@ public class Game {
         initMenu();
         currItem = stack[stackIndex][STACK_INDEX_CURR_ITEM];
         topContentHeight = stack[stackIndex][STACK_TOP_CONTENT_HEIGHT];
-        stilusInfo[STILUS_MAIN_MENU] = new int[menuTitles.length][STULUS_INFO_COUNT];
+        stilusInfo[STILUS_MAIN_MENU] = new int[menuTitles.length][STILUS_INFO_COUNT];
     }
 
     /**
@@ -1528,10 +1527,9 @@ public class Game {
             }
             if(item == menuCurrItem ) {
                 int currX = x + menuIconWidth + 2;
-                // Reused as the highlight height: the icon plus twice the offset, keeping odd
-                // parity.
-                menuCurrItem = menuIconWidth + (imageYOffset<<1) + (imageYOffset & 1);
-                drawGradient(currX, y, selectorWidth, menuCurrItem, CSS.MAIN_MENU_SELECT_GRAD1, CSS.MAIN_MENU_SELECT_GRAD2);
+                // The highlight height: the icon plus twice the offset, keeping odd parity.
+                int selectHeight = menuIconWidth + (imageYOffset<<1) + (imageYOffset & 1);
+                drawGradient(currX, y, selectorWidth, selectHeight, CSS.MAIN_MENU_SELECT_GRAD1, CSS.MAIN_MENU_SELECT_GRAD2);
                 drawMainMenuImage(x, y + imageYOffset, menuIconWidth, drawImageType, true);
             }
             else {
@@ -1737,7 +1735,7 @@ public class Game {
             }
             // Width of the scanned run, without the char that overflowed or ended it.
             formatTextWidth = Math.max(currTokenWidth - currCharWidth, formatTextWidth);
-            int tmp = j;
+            int scanEnd = j;
             // search backwards for a break position
             for(; j > start; j--) {
                 boolean doBreak = false;
@@ -1762,9 +1760,9 @@ public class Game {
                 if( doBreak ) break;
             }
 
-            if( j == start && tmp > start ) {
+            if( j == start && scanEnd > start ) {
                 // no break position fits
-                j = tmp-1;
+                j = scanEnd-1;
                 // The line is cut one char early to leave room for the hyphen.
                 preText.addElement(inString.substring(start, j) + "-");
             }
@@ -1780,7 +1778,7 @@ public class Game {
     }
 
     static void initTutorState() {
-        tutorErrors = 0;
+        tutorRightAnswers = 0;
         currTutorVariant = 0;
         maxTutorVariant = 0;
         int thisStackIndex = stackIndex;
@@ -1983,8 +1981,6 @@ public class Game {
         int newMenuPos = menuPos;
         int newStringPos = stringPos;
         int newArticlePos = articlePos;
-        int[] searchCountStack = Game.searchCountStack;
-        int[] searchItemStack = Game.searchItemStack;
         searchStackIndex = 0;
         searchItemStack[0] = 0;
         searchCountStack[0] = 0;
@@ -2212,7 +2208,6 @@ public class Game {
         }
         else {
             // article with translation
-            int menuIndex = Game.menuIndex;
             int childCount = 2;
             menuTitles = new String[childCount][][];
             currWordList = articleWords;
@@ -2247,7 +2242,7 @@ public class Game {
         menuIconWidth = mainMenuImageWidth;
         screenType = getScreenType();
         // Pointer slots are resized to match the restored list.
-        stilusInfo[STILUS_MAIN_MENU] = new int[menuTitles.length][STULUS_INFO_COUNT];
+        stilusInfo[STILUS_MAIN_MENU] = new int[menuTitles.length][STILUS_INFO_COUNT];
         menuNewElement = ScreenCanvas.KEY_DOWN;
         Redraw = true;
     }
@@ -2280,7 +2275,7 @@ public class Game {
         if( isInitMenu ) {
             initMenu();
         }
-        stilusInfo[STILUS_MAIN_MENU] = new int[state == MENU_OPEN_STATE ? popupMenuTitles.length : menuTitles.length][STULUS_INFO_COUNT];
+        stilusInfo[STILUS_MAIN_MENU] = new int[state == MENU_OPEN_STATE ? popupMenuTitles.length : menuTitles.length][STILUS_INFO_COUNT];
         // A new screen has no scroll cursor until drawScroll sets one.
         setStilusInfo(STILUS_SCROLL, STILUS_SCROLL_CURSOR, -1, -1, -1, -1);
         menuNewElement = ScreenCanvas.KEY_DOWN;
@@ -3097,11 +3092,11 @@ public class Game {
         // The result line is reserved string 2 with correct over total, for example 7/10. When all
         // answers are correct, string 3 comes first. After a wrong answer, string 4 and the right
         // answer's text come first.
-        String resultMessage = mergeString(menuReservedStrings[TRENER_RESULT]) + ":\n" + tutorErrors + "/" + maxTutorVariant;
-        messageText = (tutorErrors == maxTutorVariant ? mergeString(menuReservedStrings[TRENER_WIN]) + "!!!\n" +
+        String resultMessage = mergeString(menuReservedStrings[TRENER_RESULT]) + ":\n" + tutorRightAnswers + "/" + maxTutorVariant;
+        messageText = (tutorRightAnswers == maxTutorVariant ? mergeString(menuReservedStrings[TRENER_WIN]) + "!!!\n" +
             resultMessage : ((!isLastTrue ? (mergeString(menuReservedStrings[TRENER_RIGHT]) + ":\n" +
                 mergeString(menuTitles[currTutorRightArticle])) + "\n" : "") +  (isEndTutor ? resultMessage : "")) );
-        messageColor = (tutorErrors == maxTutorVariant ? CSS.MESSAGE_RIGHT_BG : CSS.MESSAGE_ERROR_BG);
+        messageColor = (tutorRightAnswers == maxTutorVariant ? CSS.MESSAGE_RIGHT_BG : CSS.MESSAGE_ERROR_BG);
         nextScreen(0, true);
         currItem = 0;
         lastTextScrollLine = -1;

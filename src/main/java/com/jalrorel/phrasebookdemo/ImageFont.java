@@ -135,10 +135,10 @@ class ImageFont {
 		// xPos marks a glyph's right edge in its image, so the width is the gap to the previous
 		// entry. For example, 47 - 40 gives 7. A gap of 0 or less means the glyph starts a new
 		// image at 0, so its width is xPos itself; so does the first entry, which has none before.
-		int nextXPos = index > 0 ? table[index - 1] >> CODE_PACK & POSITION_PACK_VALUE : 0;
+		int prevXPos = index > 0 ? table[index - 1] >> CODE_PACK & POSITION_PACK_VALUE : 0;
 		lastCharIndex = index;
 		
-		int charWidth = xPos - nextXPos;
+		int charWidth = xPos - prevXPos;
 		
 		if(charWidth > 0)
 			return charWidth;
