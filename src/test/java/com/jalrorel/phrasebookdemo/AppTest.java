@@ -7,9 +7,9 @@ import org.junit.runner.RunWith;
 
 import java.util.function.BooleanSupplier;
 
-/** Each job's test starts Main and works it as a user does, through Start. */
+/** Each test starts Main and works it as a user does, through Start. */
 @RunWith(MidpTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
 	static final int UP = KeyEvent.KEYCODE_DPAD_UP;
 	static final int DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
 	static final int LEFT = KeyEvent.KEYCODE_DPAD_LEFT;

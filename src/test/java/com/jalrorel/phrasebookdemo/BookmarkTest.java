@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class BookmarkTest extends JobTest {
+public class BookmarkTest extends AppTest {
 
 	/** Popup Bookmark, the last command on phrase lists and translations, and its animation. */
 	static void bookmark() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class BrowseTest extends JobTest {
+public class BrowseTest extends AppTest {
 
 	@Test
 	public void walksToATranslationAndBack() {

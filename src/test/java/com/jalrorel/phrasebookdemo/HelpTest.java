@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class HelpTest extends JobTest {
+public class HelpTest extends AppTest {
 
 	@Test
 	public void aboutShowsTheVersionFromTheManifest() {

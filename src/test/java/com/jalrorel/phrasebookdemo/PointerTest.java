@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class PointerTest extends JobTest {
+public class PointerTest extends AppTest {
 
 	@Test
 	public void tapsOpenAPhraseListAndATranslation() {

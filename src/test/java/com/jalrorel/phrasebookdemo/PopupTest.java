@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
 
-public class PopupTest extends JobTest {
+public class PopupTest extends AppTest {
 
 	static String[] commands() {
 		String[] res = new String[Game.popupCommandSize];

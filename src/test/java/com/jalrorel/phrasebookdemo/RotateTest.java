@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class RotateTest extends JobTest {
+public class RotateTest extends AppTest {
 
 	@Test
 	public void aPhraseListComesBackWrappedToTheNewWidth() {

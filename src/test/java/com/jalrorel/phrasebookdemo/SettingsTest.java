@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class SettingsTest extends JobTest {
+public class SettingsTest extends AppTest {
 
 	@Test
 	public void theSourceLanguageChangesTheMenuAndIsKept() {

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 
-public class StartTest extends JobTest {
+public class StartTest extends AppTest {
 
 	@Test
 	public void showsTheMainMenuReadFromTheData() {

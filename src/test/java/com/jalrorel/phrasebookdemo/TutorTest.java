@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.Set;
 
-public class TutorTest extends JobTest {
+public class TutorTest extends AppTest {
 	static final int FIRST_HOTEL_PHRASE = 27, LAST_HOTEL_PHRASE = 32;
 
 	/** On At the hotel, popup Tutor. */
