@@ -629,7 +629,7 @@ public class Game {
                 whiteFont.drawString(curr[j], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += fontHeight;
             }
-            textY += (currItemHeight - curr.length * fontHeight);
+            textY += popupMenuOffset;
         }
         drawSoft();
     }
